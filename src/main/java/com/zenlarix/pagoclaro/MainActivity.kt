@@ -90,6 +90,8 @@ class MainActivity : TemaActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // El tema guardado (claro, oscuro o sistema) se aplica al arrancar.
+        PreferenciasTema.aplicarGuardado(this)
         super.onCreate(savedInstanceState)
 
         // Compuerta de licencia. ANTES de inflar ni montar la UI principal se resuelve el

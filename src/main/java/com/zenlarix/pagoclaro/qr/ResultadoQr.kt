@@ -10,5 +10,5 @@ data class ResultadoQr(
     /** Descripción amigable ya armada para mostrar al cliente. */
     val detalle: String,
     /** Contenido crudo del QR. */
-    val contenidoCrudo: String
+    val contenidoOriginal: String
 )
