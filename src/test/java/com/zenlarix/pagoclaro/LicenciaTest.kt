@@ -39,13 +39,6 @@ class LicenciaTest : PruebaConServidorLicencia() {
     }
 
     @Test
-    fun enPruebaMuestraLaPantallaPrincipalConSuTarjeta() {
-        val actividad = arrancar()
-        esperarHasta { actividad.tarjeta().isNotEmpty() }
-        assertEquals("Prueba gratis: quedan 30 día(s) - toca para comprar ahora", actividad.tarjeta())
-    }
-
-    @Test
     fun vencidaAbreLicenciaYSinOkCierraLaApp() {
         vencerPrueba()
         val actividad = arrancar()
@@ -69,9 +62,10 @@ class LicenciaTest : PruebaConServidorLicencia() {
     }
 
     @Test
-    fun botonLicenciaAbreLaPantallaYAlVolverRefrescaLaTarjeta() {
+    fun enPruebaMuestraLaTarjetaYElBotonAbreLicenciaYRefresca() {
         val actividad = arrancar()
         esperarHasta { actividad.tarjeta().isNotEmpty() }
+        assertEquals("Prueba gratis: quedan 30 día(s) - toca para comprar ahora", actividad.tarjeta())
         actividad.requireViewById<TextView>(R.id.boton_licencia).performClick()
         val intent = actividad.licenciaAbierta()
         assertEquals(LicenciaActivity::class.java.name, intent.component?.className)
@@ -113,6 +107,8 @@ class LicenciaTest : PruebaConServidorLicencia() {
         val descarga = shadowOf(actividad).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, descarga.action)
         assertEquals("https://descargas.example/app.apk", descarga.dataString)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertFalse(LicenciaManager.hayActualizacion(actividad, LicenciaManager.estadoEfectivo(actividad), 24))
     }
 
     @Test
