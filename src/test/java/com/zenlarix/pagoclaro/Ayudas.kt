@@ -1,11 +1,18 @@
 package com.zenlarix.pagoclaro
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import com.zenlarix.pagoclaro.licencia.LicenciaManager
 import org.junit.After
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Deja correr el hilo principal (y el trabajo en segundo plano) hasta que se cumpla [condicion]. */
 fun esperarHasta(condicion: () -> Boolean) {
@@ -24,6 +31,11 @@ fun esperarHasta(condicion: () -> Boolean) {
  */
 abstract class PruebaConServidorLicencia {
     private var servidor: HttpServer? = null
+    private val abiertas = mutableListOf<ActivityController<*>>()
+
+    /** Abre una pantalla; al terminar la prueba se destruye (si no, AppCompat la seguiría recreando). */
+    fun <T : Activity> abrir(clase: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(clase, intent).also { abiertas += it }.setup().get()
 
     /** Arranca el stand-in anunciando [versionCode] como la versión más nueva. */
     fun iniciarServidorLicencia(versionCode: Int = 1) {
@@ -38,21 +50,22 @@ abstract class PruebaConServidorLicencia {
 
     @After
     fun pararServidorLicencia() {
+        abiertas.forEach { runCatching { it.pause().stop().destroy() } }
         servidor?.stop(0)
         System.clearProperty(LicenciaManager.PROPIEDAD_SERVIDOR)
     }
 }
 
 /** Textos visibles bajo [vista]. */
-fun textos(vista: android.view.View): List<String> = when (vista) {
-    is android.widget.TextView -> listOf(vista.text.toString())
-    is android.view.ViewGroup -> (0 until vista.childCount).flatMap { textos(vista.getChildAt(it)) }
+fun textos(vista: View): List<String> = when (vista) {
+    is TextView -> listOf(vista.text.toString())
+    is ViewGroup -> (0 until vista.childCount).flatMap { textos(vista.getChildAt(it)) }
     else -> emptyList()
 }
 
 /** La primera vista bajo [vista] que muestra [texto]. */
-fun vistaConTexto(vista: android.view.View, texto: String): android.view.View? = when {
-    vista is android.widget.TextView && vista.text.toString() == texto -> vista
-    vista is android.view.ViewGroup -> (0 until vista.childCount).firstNotNullOfOrNull { vistaConTexto(vista.getChildAt(it), texto) }
+fun vistaConTexto(vista: View, texto: String): View? = when {
+    vista is TextView && vista.text.toString() == texto -> vista
+    vista is ViewGroup -> (0 until vista.childCount).firstNotNullOfOrNull { vistaConTexto(vista.getChildAt(it), texto) }
     else -> null
 }

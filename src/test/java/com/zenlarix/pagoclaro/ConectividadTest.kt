@@ -19,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -122,7 +121,7 @@ class ConectividadTest : PruebaConServidorLicencia() {
         conWifi()
         System.setProperty(ConectividadChecker.PROPIEDAD_URL_PRUEBA, "http://$base/generate_204")
         System.setProperty(ConectividadChecker.PROPIEDAD_URL_ENZONA, "https://127.0.0.1:${autofirmado.address.port}/")
-        val actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val actividad = abrir(MainActivity::class.java)
         esperarHasta { actividad.findViewById<TextView>(R.id.boton_verificar) != null }
         actividad.requireViewById<TextView>(R.id.boton_verificar).performClick()
         val conexion = actividad.requireViewById<TextView>(R.id.conexion_resultado)

@@ -13,7 +13,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,7 +28,7 @@ class LicenciaTest : PruebaConServidorLicencia() {
             .putLong("inicioPrueba", System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000).commit()
     }
 
-    private fun arrancar(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun arrancar(): MainActivity = abrir(MainActivity::class.java)
 
     private fun MainActivity.tarjeta() = findViewById<TextView>(R.id.subtitulo_licencia)?.text?.toString() ?: ""
 
@@ -84,7 +83,7 @@ class LicenciaTest : PruebaConServidorLicencia() {
         val intent = Intent(app, LicenciaActivity::class.java)
             .putExtra("status", "vencido").putExtra("dias", 0).putExtra("precio", 1200.0)
             .putExtra("tarjeta", "9200 1111 2222 3333").putExtra("titular", "Ana Pérez").putExtra("telefono", "55551234")
-        val actividad = Robolectric.buildActivity(LicenciaActivity::class.java, intent).setup().get()
+        val actividad = abrir(LicenciaActivity::class.java, intent)
         val texto = { id: Int -> actividad.requireViewById<TextView>(id).text.toString() }
         assertEquals("Tu prueba gratis venció.", texto(R.id.texto_estado))
         assertTrue(texto(R.id.texto_precio).startsWith("Licencia anual: 1200"))

@@ -14,14 +14,15 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import com.zenlarix.pagoclaro.qr.HistorialEscaneosActivity
 import com.zenlarix.pagoclaro.qr.HistorialEscaneosQr
+import com.zenlarix.pagoclaro.reporte.ReportarActivity
 import com.zenlarix.pagoclaro.tema.PreferenciasTema
+import com.zenlarix.pagoclaro.ui.AcercaDeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,7 +39,7 @@ class PantallasTest : PruebaConServidorLicencia() {
     fun restaurarModoNoche() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
     private fun principal(): MainActivity {
-        val actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val actividad = abrir(MainActivity::class.java)
         esperarHasta { actividad.findViewById<TextView>(R.id.boton_verificar) != null }
         return actividad
     }
@@ -48,7 +49,7 @@ class PantallasTest : PruebaConServidorLicencia() {
 
     /** Abre la pantalla que [actividad] acaba de lanzar. */
     private fun <T : Activity> siguiente(actividad: Activity, clase: Class<T>): T =
-        Robolectric.buildActivity(clase, shadowOf(actividad).nextStartedActivity).setup().get()
+        abrir(clase, shadowOf(actividad).nextStartedActivity)
 
     @Test
     fun probarUssdPidePermisoYTerminaConResultado() {
@@ -59,7 +60,7 @@ class PantallasTest : PruebaConServidorLicencia() {
         actividad.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(actividad.getString(R.string.main_ussd_sin_permiso), actividad.texto(R.id.ussd_resultado))
 
-        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CALL_PHONE)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
         actividad.tocar(R.id.boton_probar_ussd)
         assertEquals(actividad.getString(R.string.main_ussd_probando), actividad.texto(R.id.ussd_resultado))
         assertFalse(actividad.requireViewById<TextView>(R.id.boton_probar_ussd).isEnabled)
@@ -81,7 +82,7 @@ class PantallasTest : PruebaConServidorLicencia() {
         val historial = siguiente(actividad, HistorialEscaneosActivity::class.java)
         vistaConTexto(historial.window.decorView, "Marcar como revisado (era válido)")!!.performClick()
         assertTrue(textos(historial.window.decorView).contains("\u2714 Marcado como revisado"))
-        val reabierto = Robolectric.buildActivity(HistorialEscaneosActivity::class.java).setup().get()
+        val reabierto = abrir(HistorialEscaneosActivity::class.java)
         assertTrue(textos(reabierto.window.decorView).contains("\u2714 Marcado como revisado"))
     }
 
@@ -89,7 +90,7 @@ class PantallasTest : PruebaConServidorLicencia() {
     fun reporteVaALaHojaDeCompartir() {
         val actividad = principal()
         actividad.tocar(R.id.boton_reportar)
-        val reporte = siguiente(actividad, com.zenlarix.pagoclaro.reporte.ReportarActivity::class.java)
+        val reporte = siguiente(actividad, ReportarActivity::class.java)
         val encabezado = reporte.getString(R.string.reportar_texto_encabezado)
         val pie = reporte.getString(R.string.reportar_texto_pie)
         fun compartido(): Intent {
@@ -118,7 +119,7 @@ class PantallasTest : PruebaConServidorLicencia() {
     fun acercaDeMuestraLaVersionYAbreLasComunidades() {
         val actividad = principal()
         actividad.tocar(R.id.boton_acerca_de)
-        val acerca = siguiente(actividad, com.zenlarix.pagoclaro.ui.AcercaDeActivity::class.java)
+        val acerca = siguiente(actividad, AcercaDeActivity::class.java)
         assertEquals("Versión 1.0", acerca.texto(R.id.txt_version_app))
         acerca.tocar(R.id.btn_grupo_whatsapp)
         assertTrue(shadowOf(acerca).nextStartedActivity.dataString!!.startsWith("https://chat.whatsapp.com/"))
@@ -150,7 +151,7 @@ class PantallasTest : PruebaConServidorLicencia() {
         val actividad = elegir(R.id.boton_acento, 1)
         assertEquals("Color de acento: Verde", actividad.texto(R.id.subtitulo_acento))
         actividad.tocar(R.id.boton_acerca_de)
-        val acerca = siguiente(actividad, com.zenlarix.pagoclaro.ui.AcercaDeActivity::class.java)
+        val acerca = siguiente(actividad, AcercaDeActivity::class.java)
         val color = TypedValue()
         acerca.theme.resolveAttribute(com.google.android.material.R.attr.colorPrimary, color, true)
         assertEquals(0xFF2E7D32.toInt(), color.data)

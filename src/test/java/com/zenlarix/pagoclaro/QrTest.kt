@@ -17,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,11 +29,10 @@ class QrTest : PruebaConServidorLicencia() {
 
     /** Abre el escáner desde la pantalla principal y devuelve [contenido] como lo haría la cámara. */
     private fun escanear(contenido: String): QrScannerActivity {
-        val principal = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val principal = abrir(MainActivity::class.java)
         esperarHasta { principal.findViewById<TextView>(R.id.boton_escanear_qr) != null }
         principal.requireViewById<TextView>(R.id.boton_escanear_qr).performClick()
-        val escaner = Robolectric.buildActivity(QrScannerActivity::class.java, shadowOf(principal).nextStartedActivity)
-            .setup().get()
+        val escaner = abrir(QrScannerActivity::class.java, shadowOf(principal).nextStartedActivity)
         val camara = shadowOf(escaner).nextStartedActivityForResult.intent
         shadowOf(escaner).receiveResult(camara, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", contenido))
         return escaner
@@ -53,13 +51,13 @@ class QrTest : PruebaConServidorLicencia() {
         assertEquals("TRANSFERMOVIL_ETECSA,TRANSFERENCIA,9200129912345678,55551234,", guardado.contenidoCrudo)
         assertFalse(guardado.esAdvertencia)
 
-        val historial = Robolectric.buildActivity(HistorialEscaneosActivity::class.java).setup().get()
+        val historial = abrir(HistorialEscaneosActivity::class.java)
         assertTrue(textos(historial.window.decorView).any { it.contains("Transferencia Transfermóvil") })
     }
 
     @Test
     fun escaneoCanceladoCierraSinGuardar() {
-        val escaner = Robolectric.buildActivity(QrScannerActivity::class.java).setup().get()
+        val escaner = abrir(QrScannerActivity::class.java)
         shadowOf(escaner).receiveResult(shadowOf(escaner).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertTrue(escaner.isFinishing)
         assertTrue(HistorialEscaneosQr.leerTodos(app).isEmpty())

@@ -61,10 +61,8 @@ object ConectividadChecker {
         val red = cm.activeNetwork ?: return null
         val capacidades = cm.getNetworkCapabilities(red)
         return when {
-            capacidades == null -> "la red"
-            capacidades.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "Wi-Fi"
-            capacidades.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "datos móviles"
-            capacidades.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "cable (Ethernet)"
+            capacidades?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true -> "Wi-Fi"
+            capacidades?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true -> "datos móviles"
             else -> "la red"
         }
     }
@@ -74,7 +72,6 @@ object ConectividadChecker {
         val conexion = URL(direccion).openConnection() as HttpURLConnection
         conexion.connectTimeout = TIEMPO_LIMITE_MS
         conexion.readTimeout = TIEMPO_LIMITE_MS
-        conexion.instanceFollowRedirects = false
         try {
             conexion.responseCode
         } finally {
