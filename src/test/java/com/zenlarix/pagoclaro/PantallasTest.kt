@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.util.TypedValue
 import android.widget.EditText
 import android.widget.TextView
@@ -113,6 +114,15 @@ class PantallasTest : PruebaConServidorLicencia() {
         assertEquals("image/jpeg", conFoto.type)
         assertEquals(foto, conFoto.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
         assertTrue(conFoto.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        // Abrir la cámara y cancelar no cambia la foto elegida por un archivo vacío.
+        reporte.tocar(R.id.boton_tomar_foto)
+        shadowOf(reporte).receiveResult(shadowOf(reporte).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(foto, compartido().getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        reporte.tocar(R.id.boton_tomar_foto)
+        val camara = shadowOf(reporte).nextStartedActivityForResult.intent
+        shadowOf(reporte).receiveResult(camara, Activity.RESULT_OK, null)
+        assertEquals(camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java), compartido().getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
     }
 
     @Test

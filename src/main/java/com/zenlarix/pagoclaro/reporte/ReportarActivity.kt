@@ -28,14 +28,20 @@ class ReportarActivity : TemaActivity() {
     // Foto opcional de captura, sacada con la cámara o elegida de galería.
     private var fotoUri: Uri? = null
 
+    // Archivo al que apunta la cámara; pasa a ser la foto solo si la captura sale bien.
+    private var fotoPendiente: Uri? = null
+
     /**
-     * The camera result reports only success or failure, not where it wrote, so the photo is shown
-     * from fotoUri, which is set before launch.
+     * The camera result reports only success or failure, not where it wrote, so the photo is taken
+     * from fotoPendiente, which is set before launch; a cancelled capture keeps the earlier photo.
      */
     private val tomarFotoLauncher = registerForActivityResult(
         ActivityResultContracts.TakePicture()
     ) { exito ->
-        if (exito) mostrarFoto(fotoUri)
+        if (exito) {
+            fotoUri = fotoPendiente
+            mostrarFoto(fotoUri)
+        }
     }
 
     private val elegirFotoLauncher = registerForActivityResult(
@@ -73,7 +79,7 @@ class ReportarActivity : TemaActivity() {
         val uri = FileProvider.getUriForFile(
             this, "com.zenlarix.pagoclaro.fileprovider", archivo
         )
-        fotoUri = uri
+        fotoPendiente = uri
         tomarFotoLauncher.launch(uri)
     }
 
