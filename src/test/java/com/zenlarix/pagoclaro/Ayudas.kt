@@ -56,6 +56,12 @@ abstract class PruebaConServidorLicencia {
     }
 }
 
+/** Toca la vista [id] de la pantalla. */
+fun Activity.tocar(id: Int) = requireViewById<TextView>(id).performClick()
+
+/** El texto que muestra la vista [id] de la pantalla. */
+fun Activity.texto(id: Int) = requireViewById<TextView>(id).text.toString()
+
 /** Textos visibles bajo [vista]. */
 fun textos(vista: View): List<String> = when (vista) {
     is TextView -> listOf(vista.text.toString())

@@ -123,7 +123,7 @@ class ConectividadTest : PruebaConServidorLicencia() {
         System.setProperty(ConectividadChecker.PROPIEDAD_URL_ENZONA, "https://127.0.0.1:${autofirmado.address.port}/")
         val actividad = abrir(MainActivity::class.java)
         esperarHasta { actividad.findViewById<TextView>(R.id.boton_verificar) != null }
-        actividad.requireViewById<TextView>(R.id.boton_verificar).performClick()
+        actividad.tocar(R.id.boton_verificar)
         val conexion = actividad.requireViewById<TextView>(R.id.conexion_resultado)
         val resultadoEnzona = actividad.requireViewById<TextView>(R.id.enzona_resultado)
         esperarHasta {

@@ -65,7 +65,7 @@ class LicenciaTest : PruebaConServidorLicencia() {
         val actividad = arrancar()
         esperarHasta { actividad.tarjeta().isNotEmpty() }
         assertEquals("Prueba gratis: quedan 30 día(s) - toca para comprar ahora", actividad.tarjeta())
-        actividad.requireViewById<TextView>(R.id.boton_licencia).performClick()
+        actividad.tocar(R.id.boton_licencia)
         val intent = actividad.licenciaAbierta()
         assertEquals(LicenciaActivity::class.java.name, intent.component?.className)
         assertEquals("prueba", intent.getStringExtra("status"))
@@ -84,13 +84,12 @@ class LicenciaTest : PruebaConServidorLicencia() {
             .putExtra("status", "vencido").putExtra("dias", 0).putExtra("precio", 1200.0)
             .putExtra("tarjeta", "9200 1111 2222 3333").putExtra("titular", "Ana Pérez").putExtra("telefono", "55551234")
         val actividad = abrir(LicenciaActivity::class.java, intent)
-        val texto = { id: Int -> actividad.requireViewById<TextView>(id).text.toString() }
-        assertEquals("Tu prueba gratis venció.", texto(R.id.texto_estado))
-        assertTrue(texto(R.id.texto_precio).startsWith("Licencia anual: 1200"))
-        assertTrue(texto(R.id.texto_como_pagar).contains("9200 1111 2222 3333"))
+        assertEquals("Tu prueba gratis venció.", actividad.texto(R.id.texto_estado))
+        assertTrue(actividad.texto(R.id.texto_precio).startsWith("Licencia anual: 1200"))
+        assertTrue(actividad.texto(R.id.texto_como_pagar).contains("9200 1111 2222 3333"))
 
-        actividad.requireViewById<TextView>(R.id.boton_comprobar).performClick()
-        esperarHasta { texto(R.id.texto_resultado) == actividad.getString(R.string.licencia_no_confirmado) }
+        actividad.tocar(R.id.boton_comprobar)
+        esperarHasta { actividad.texto(R.id.texto_resultado) == actividad.getString(R.string.licencia_no_confirmado) }
         assertNotEquals(Activity.RESULT_OK, shadowOf(actividad).resultCode)
         assertFalse(actividad.isFinishing)
     }

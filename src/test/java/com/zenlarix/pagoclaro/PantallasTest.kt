@@ -45,8 +45,6 @@ class PantallasTest : PruebaConServidorLicencia() {
         return actividad
     }
 
-    private fun Activity.tocar(id: Int) = requireViewById<TextView>(id).performClick()
-    private fun Activity.texto(id: Int) = requireViewById<TextView>(id).text.toString()
 
     /** Abre la pantalla que [actividad] acaba de lanzar. */
     private fun <T : Activity> siguiente(actividad: Activity, clase: Class<T>): T =

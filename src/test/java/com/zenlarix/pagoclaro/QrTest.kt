@@ -31,14 +31,12 @@ class QrTest : PruebaConServidorLicencia() {
     private fun escanear(contenido: String): QrScannerActivity {
         val principal = abrir(MainActivity::class.java)
         esperarHasta { principal.findViewById<TextView>(R.id.boton_escanear_qr) != null }
-        principal.requireViewById<TextView>(R.id.boton_escanear_qr).performClick()
+        principal.tocar(R.id.boton_escanear_qr)
         val escaner = abrir(QrScannerActivity::class.java, shadowOf(principal).nextStartedActivity)
         val camara = shadowOf(escaner).nextStartedActivityForResult.intent
         shadowOf(escaner).receiveResult(camara, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", contenido))
         return escaner
     }
-
-    private fun QrScannerActivity.texto(id: Int) = requireViewById<TextView>(id).text.toString()
 
     @Test
     fun escaneoSeMuestraSeGuardaYApareceEnElHistorial() {
@@ -67,7 +65,7 @@ class QrTest : PruebaConServidorLicencia() {
     fun abreLaAppDePagoOSuFichaEnApklis() {
         val noInstalada = escanear("0123456789abcdef0123456789ABCDEF01")
         assertEquals("Instalar EnZona desde APKLIS", noInstalada.texto(R.id.boton_abrir_app))
-        noInstalada.requireViewById<TextView>(R.id.boton_abrir_app).performClick()
+        noInstalada.tocar(R.id.boton_abrir_app)
         assertEquals("https://www.apklis.cu/application/cu.xetid.apk.enzona", shadowOf(noInstalada).nextStartedActivity.dataString)
 
         val componente = ComponentName(AppPago.ENZONA.paquete, "${AppPago.ENZONA.paquete}.Inicio")
@@ -76,7 +74,7 @@ class QrTest : PruebaConServidorLicencia() {
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         val instalada = escanear("0123456789abcdef0123456789ABCDEF01")
         assertEquals("Abrir EnZona", instalada.texto(R.id.boton_abrir_app))
-        instalada.requireViewById<TextView>(R.id.boton_abrir_app).performClick()
+        instalada.tocar(R.id.boton_abrir_app)
         assertEquals(componente, shadowOf(instalada).nextStartedActivity.component)
     }
 
