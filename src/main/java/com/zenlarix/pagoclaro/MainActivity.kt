@@ -299,7 +299,7 @@ class MainActivity : TemaActivity() {
         }
     }
 
-    // ─── Verificación 4: botón Probar USSD ──────────────────────────────────────
+    // ─── Botón Probar USSD ───────────────────────────────────────────────────────
 
     private fun onBotonProbarUssd() {
         // Support is checked before the permission, so unsupported devices never see a CALL_PHONE
@@ -321,7 +321,7 @@ class MainActivity : TemaActivity() {
 
     private fun probarUssd() {
         // Below API 26 this returns without touching the text or the button.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         binding.ussdResultado.text = getString(R.string.main_ussd_probando)
         // The button stays disabled while a probe runs, so taps cannot start overlapping probes.
         // It is re-enabled after every result.
