@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
+import com.zenlarix.pagoclaro.R
 import com.zenlarix.pagoclaro.databinding.ActivityHistorialEscaneosBinding
 import com.zenlarix.pagoclaro.tema.TemaActivity
 
@@ -41,7 +42,7 @@ class HistorialEscaneosActivity : TemaActivity() {
             val vacio = TextView(this).apply {
                 text = "Todavía no escaneaste ningún QR con esta app."
                 setTextColor(ContextCompat.getColor(this@HistorialEscaneosActivity,
-                    com.zenlarix.pagoclaro.R.color.pc_text_dim))
+                    R.color.pc_text_dim))
             }
             binding.contenedorHistorialQr.addView(vacio)
             return
@@ -57,16 +58,15 @@ class HistorialEscaneosActivity : TemaActivity() {
             val tarjeta = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundColor(ContextCompat.getColor(this@HistorialEscaneosActivity,
-                    com.zenlarix.pagoclaro.R.color.pc_surface))
+                    R.color.pc_surface))
                 // 16 dp converted to pixels; at density 2.0 this gives 32 px.
                 val margen = (16 * resources.displayMetrics.density).toInt()
                 setPadding(margen, margen, margen, margen)
                 // A 10 dp bottom margin separates consecutive cards.
-                val lp = LinearLayout.LayoutParams(
+                layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 ).apply { bottomMargin = (10 * resources.displayMetrics.density).toInt() }
-                layoutParams = lp
             }
 
             // Warning sign for flagged scans, check mark otherwise.
@@ -74,8 +74,8 @@ class HistorialEscaneosActivity : TemaActivity() {
             val tvTitulo = TextView(this).apply {
                 text = "$icono ${escaneo.titulo}"
                 setTextColor(ContextCompat.getColor(this@HistorialEscaneosActivity,
-                    if (escaneo.esAdvertencia) com.zenlarix.pagoclaro.R.color.pc_warn
-                    else com.zenlarix.pagoclaro.R.color.pc_ok))
+                    if (escaneo.esAdvertencia) R.color.pc_warn
+                    else R.color.pc_ok))
                 setTypeface(null, Typeface.BOLD)
             }
             tarjeta.addView(tvTitulo)
@@ -83,7 +83,7 @@ class HistorialEscaneosActivity : TemaActivity() {
             val tvFecha = TextView(this).apply {
                 text = formateadorFecha.format(Date(escaneo.fechaMillis))
                 setTextColor(ContextCompat.getColor(this@HistorialEscaneosActivity,
-                    com.zenlarix.pagoclaro.R.color.pc_text_dim))
+                    R.color.pc_text_dim))
                 textSize = 12f
             }
             tarjeta.addView(tvFecha)
@@ -106,7 +106,7 @@ class HistorialEscaneosActivity : TemaActivity() {
                     val tvRevisadoYa = TextView(this).apply {
                         text = "\u2714 Marcado como revisado"
                         setTextColor(ContextCompat.getColor(this@HistorialEscaneosActivity,
-                            com.zenlarix.pagoclaro.R.color.pc_ok))
+                            R.color.pc_ok))
                         textSize = 12f
                         setPadding(0, (8 * resources.displayMetrics.density).toInt(), 0, 0)
                     }
