@@ -9,6 +9,6 @@ enum class AppPago(val paquete: String, val nombreLegible: String) {
     /**
      * The package name also forms the APKLIS link built by AppExterna.
      */
-    TRANSFERMOVIL("cu.etecsa.cubacel.tr.tm", "Transferm\u00f3vil"),
+    TRANSFERMOVIL("cu.etecsa.cubacel.tr.tm", "Transfermóvil"),
     ENZONA("cu.xetid.apk.enzona", "EnZona")
 }
